@@ -25,8 +25,6 @@ public class MediaCodecWrapper
     private final Queue<Integer> mAvailableInputBuffers = new ArrayDeque<>();
     private final Queue<Integer> mAvailableOutputBuffers = new ArrayDeque<>();
     private final MediaCodec.BufferInfo mOutputBufferInfo = new MediaCodec.BufferInfo();
-    private final int mInputQueueCapacity;
-    private final int mOutputQueueCapacity;
 
     private OutputFormatChangedListener mOutputFormatChangedListener = null;
     private Handler mOutputFormatChangedHandler = null;
@@ -36,8 +34,6 @@ public class MediaCodecWrapper
     private MediaCodecWrapper( MediaCodec decoder )
     {
         mDecoder = decoder;
-        mInputQueueCapacity = decoder.getInputBuffers().length;
-        mOutputQueueCapacity = decoder.getOutputBuffers().length;
     }
 
     /**
@@ -174,12 +170,12 @@ public class MediaCodecWrapper
 
     int getInputQueueCapacity()
     {
-        return mInputQueueCapacity;
+        return mDecoder.getInputBuffers().length;
     }
 
     int getOutputQueueCapacity()
     {
-        return mOutputQueueCapacity;
+        return mDecoder.getOutputBuffers().length;
     }
 
     int getOutputFormatChanged()

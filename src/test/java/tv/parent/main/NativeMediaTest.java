@@ -141,7 +141,7 @@ public class NativeMediaTest {
         assertEquals(0, activity.onUpdate(1));
         assertEquals(0, activity.onGetOutputQueueSize());
 
-        shadowOf(surfaceView()).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceDestroyed(holder));
+        dropSurface();
         assertNull(NativeMedia.getStatSurface());
     }
 
