@@ -158,7 +158,14 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
                 {
                     TvCoreActivity.MPLOG("NativeMedia: surfaceDestroyed");
                     Log.i(TAG, "SurfaceDestroyed");
-                    m_statSurface = null;
+                    // Under mViewLock, so onSetMediaType never sees it cleared between check and use.
+                    mViewLock.writeLock().lock();
+                    try {
+                        m_statSurface = null;
+                    }
+                    finally {
+                        mViewLock.writeLock().unlock();
+                    }
                 }
             } );
         }catch (Throwable t) {
