@@ -90,7 +90,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 
         try
         {
-            Log.d( TAG, String.format("Debug: setMediaTypeObserver()") );
+            Log.d( TAG, "Debug: setMediaTypeObserver()" );
             if( null != mCodecWrapper )
             {
                 mCodecWrapper.setOutputFormatChangedListener( this, null );
@@ -233,7 +233,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
             if( rotation > 0 )
             {
                 // Rotated: the old height becomes the width, the height keeps the aspect ratio
-                int rotatedHeight = (int)( (double)height / ((double)width / (double)(height) ) );
+                int rotatedHeight = (int)( height / ((double)width / height) );
                 // Example: 1920x1080 with rotation 90 becomes 1080x607, since 1080 / (1920 / 1080)
                 // = 607.5, truncated. Any positive rotation is handled the same way.
                 width = height;
@@ -327,8 +327,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
                     return -4;
                 }
 
-                if(m_statSurface.isValid()) {
-                } else{
+                if(!m_statSurface.isValid()) {
                     TvCoreActivity.MPLOG("NativeMedia: onSetMediaType: Error: surface is invalid");
                     return -8;
                 }
@@ -665,7 +664,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
             }
             Log.i( TAG, "onCreate - end" );
         }catch (Throwable t) {
-            Log.e( TAG, String.format( "Error: Exception!!!" ) );
+            Log.e( TAG, "Error: Exception!!!" );
             t.printStackTrace();
             mIsErrorState = true;
         }
@@ -709,7 +708,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
                 mCodecWrapper = null;
             }
         }catch (Throwable t) {
-            Log.e( TAG, String.format( "Error: Exception!!!" ) );
+            Log.e( TAG, "Error: Exception!!!" );
             t.printStackTrace();
             mIsErrorState = true;
         }
