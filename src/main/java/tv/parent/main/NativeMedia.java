@@ -292,15 +292,6 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
         mLock.writeLock().lock();
         try
         {
-            String spsStr = "";
-            for (int i=0;i<sps.capacity(); i++){
-                spsStr += sps.get(i) + " ";
-            }
-            String ppsStr = "";
-            for (int i=0;i<pps.capacity(); i++){
-                ppsStr += pps.get(i) + " ";
-            }
-
             TvCoreActivity.MPLOG("NativeMedia: onSetMediaType: " + type + ", " + width + "x" + height + "\r\n sps: " + sps.toString() + "\r\n pps: " + pps.toString());
 
             // Any previous codec is released first, so at most one codec is open.
