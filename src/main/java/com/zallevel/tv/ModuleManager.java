@@ -5,10 +5,10 @@ import android.util.Log;
 public class ModuleManager {
     public static String TAG = "ModuleManager";
 
-    static Object CreateObject(String _nativePushNotificators, TvCoreActivity main, long nativePointer)
+    static Object CreateObject(String interfaceName, TvCoreActivity main, long nativePointer)
     {
         // Case-sensitive exact match; a null name throws NullPointerException.
-        if(_nativePushNotificators.equals("IGCMPushNotificator"))
+        if(interfaceName.equals("IGCMPushNotificator"))
         {
             Log.i(TAG, "Creating IGCMPushNotificator FCMPushNotificator");
             return new FCMPushNotificator(main);
