@@ -49,12 +49,20 @@ public class NativeMediaTest {
         return (SurfaceView) frame().getChildAt(0);
     }
 
+    private void createSurface() {
+        shadowOf(surfaceView()).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(holder));
+    }
+
     private NativeMedia withCodec() {
         NativeMedia activity = controller.setup().get();
-        shadowOf(surfaceView()).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(holder));
-        assertEquals(0, activity.onSetMediaType("video/avc", 320, 240, ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 103}),
-                ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 104})));
+        createSurface();
+        assertEquals(0, openCodec(activity));
         return activity;
+    }
+
+    private static int openCodec(NativeMedia activity) {
+        return activity.onSetMediaType("video/avc", 320, 240, ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 103}),
+                ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 104}));
     }
 
     private static boolean send(NativeMedia activity, int length) {
@@ -120,9 +128,9 @@ public class NativeMediaTest {
     @Test
     public void decode() {
         NativeMedia activity = controller.setup().get();
-        ByteBuffer csd = ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 103});
-        assertEquals(-4, activity.onSetMediaType("video/avc", 320, 240, csd, csd));
-        activity = withCodec();
+        assertEquals(-4, openCodec(activity));
+        createSurface();
+        assertEquals(0, openCodec(activity));
         assertSame(surface, NativeMedia.getStatSurface());
         assertTrue(activity.onGetInputQueueCapacity() > 0);
         assertTrue(activity.onGetOutputQueueCapacity() > 0);
@@ -159,7 +167,7 @@ public class NativeMediaTest {
         activity.onCloseMediaCodec(0);
         assertEquals(-1, activity.onUpdate(0));
         assertEquals(-1, activity.onGetOutputQueueSize());
-        activity = withCodec();
+        assertEquals(0, openCodec(activity));
         assertEquals(0, activity.onGetOutputBuffersChanged());
 
         activity.error();
